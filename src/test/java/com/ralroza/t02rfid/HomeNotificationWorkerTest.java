@@ -69,7 +69,7 @@ public class HomeNotificationWorkerTest extends AppHostTest {
         return new HomeNotificationWorker(app, parameters).doWork();
     }
 
-    /** Titles of the posted notifications, each with its target_url. */
+    /** Title and target_url of each posted notification; the notifications are then cleared. */
     private Set<String> posted() {
         Set<String> titles = new HashSet<>();
         for (Notification notification : shadowOf(notificationManager).getAllNotifications()) {
