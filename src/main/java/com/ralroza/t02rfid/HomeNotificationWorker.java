@@ -49,6 +49,7 @@ import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -360,17 +361,32 @@ public class HomeNotificationWorker extends Worker {
         }
     }
 
+    /**
+     * Keys are saved as a JSON array, oldest first, because a saved string set reloads without its
+     * order. A string set saved by an earlier version is copied in its own order.
+     */
     private Set<String> loadNotifiedKeys(SharedPreferences prefs) {
-        Set<String> saved = prefs.getStringSet(PREF_NOTIFIED_KEYS, null);
-        if (saved == null) {
-            return new LinkedHashSet<>();
+        Object saved = prefs.getAll().get(PREF_NOTIFIED_KEYS);
+        Set<String> keys = new LinkedHashSet<>();
+        if (saved instanceof Set) {
+            for (Object key : (Set<?>) saved) {
+                keys.add(String.valueOf(key));
+            }
+        } else if (saved instanceof String) {
+            try {
+                JSONArray array = new JSONArray((String) saved);
+                for (int i = 0; i < array.length(); i++) {
+                    keys.add(array.optString(i));
+                }
+            } catch (JSONException ignored) {
+                // An unreadable value starts the keys afresh.
+            }
         }
-        // Copied into a new set so the prefs' own set is never changed in place.
-        return new LinkedHashSet<>(saved);
+        return keys;
     }
 
     private void saveNotifiedKeys(SharedPreferences prefs, Set<String> keys) {
-        prefs.edit().putStringSet(PREF_NOTIFIED_KEYS, new LinkedHashSet<>(keys)).apply();
+        prefs.edit().putString(PREF_NOTIFIED_KEYS, new JSONArray(keys).toString()).apply();
     }
 
     private void trimNotifiedKeys(Set<String> keys) {

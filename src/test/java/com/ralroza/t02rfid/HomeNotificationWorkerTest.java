@@ -25,9 +25,11 @@ import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.HomeNotificationsServer;
 
@@ -102,7 +104,7 @@ public class HomeNotificationWorkerTest extends AppHostTest {
     }
 
     @Test
-    public void rememberedKeysStayAtMost200() throws Exception {
+    public void rememberedKeysStayAtMost200AndTheNewestOutliveARestart() throws Exception {
         Set<String> saved = new HashSet<>();
         for (int i = 0; i < 195; i++) {
             saved.add("memo|old" + i + "|t|s");
@@ -115,9 +117,25 @@ public class HomeNotificationWorkerTest extends AppHostTest {
         serve(lines.toArray(new String[0]));
 
         run();
-        Set<String> keys = prefs().getStringSet("notified_keys", null);
-        assertEquals(200, keys.size());
-        assertTrue(keys.contains("memo|10|2026-12-17 00:00|memo 10"));
+        JSONArray keys = new JSONArray(prefs().getString("notified_keys", null));
+        assertEquals(200, keys.length());
+        assertEquals("memo|10|2026-12-17 00:00|memo 10", keys.getString(199));
+
+        // Each round adds five items, the server lists the newest 20, and the keys reload from
+        // disk as in a new process: only the five new items post.
+        posted();
+        for (int id = 20; id < 60; id += 5) {
+            Set<String> fresh = new HashSet<>();
+            for (int next = id; next < id + 5; next++) {
+                lines.add(0, item(next, ""));
+                fresh.add("c" + next + " " + baseUrl);
+            }
+            serve(lines.toArray(new String[0]));
+            prefs().edit().commit();
+            ReflectionHelpers.setStaticField(Class.forName("android.app.ContextImpl"), "sSharedPrefsCache", null);
+            run();
+            assertEquals(fresh, posted());
+        }
     }
 
     @Test
