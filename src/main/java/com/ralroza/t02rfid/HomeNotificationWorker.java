@@ -83,8 +83,8 @@ public class HomeNotificationWorker extends Worker {
     public static void persistAuth(Context context, String baseUrl, String cookie) {
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         prefs.edit()
-                .putString(PREF_BASE_URL, String.valueOf(baseUrl == null ? "" : baseUrl).trim())
-                .putString(PREF_COOKIE, String.valueOf(cookie == null ? "" : cookie).trim())
+                .putString(PREF_BASE_URL, (baseUrl == null ? "" : baseUrl).trim())
+                .putString(PREF_COOKIE, (cookie == null ? "" : cookie).trim())
                 .apply();
     }
 
@@ -171,15 +171,15 @@ public class HomeNotificationWorker extends Worker {
                 appendLog(getApplicationContext(), "skip doWork because app is foreground");
                 return Result.success();
             }
-            String baseUrl = String.valueOf(prefs.getString(PREF_BASE_URL, "") == null ? "" : prefs.getString(PREF_BASE_URL, "")).trim();
-            String cookie = String.valueOf(prefs.getString(PREF_COOKIE, "") == null ? "" : prefs.getString(PREF_COOKIE, "")).trim();
+            String baseUrl = (prefs.getString(PREF_BASE_URL, "") == null ? "" : prefs.getString(PREF_BASE_URL, "")).trim();
+            String cookie = (prefs.getString(PREF_COOKIE, "") == null ? "" : prefs.getString(PREF_COOKIE, "")).trim();
             if (baseUrl.isEmpty() || cookie.isEmpty()) {
                 appendLog(getApplicationContext(), "skip doWork because auth is empty");
                 return Result.success();
             }
             // The cheap version call runs first. The full list is fetched only when the version
             // differs from the stored one, or when no version is stored yet.
-            String lastVersion = String.valueOf(prefs.getString(PREF_LAST_VERSION, "") == null ? "" : prefs.getString(PREF_LAST_VERSION, "")).trim();
+            String lastVersion = (prefs.getString(PREF_LAST_VERSION, "") == null ? "" : prefs.getString(PREF_LAST_VERSION, "")).trim();
             String currentVersion = fetchNotificationVersion(baseUrl, cookie);
             // A 401/403 wipes auth and cancels both chains. Returning success avoids a retry that
             // would repeat with the same cookie.
@@ -312,7 +312,7 @@ public class HomeNotificationWorker extends Worker {
             }
             JSONObject json = new JSONObject(body.toString());
             // A missing "version" field yields "", which the caller treats as a failed fetch.
-            return String.valueOf(json.optString("version", "")).trim();
+            return json.optString("version", "").trim();
         } catch (Exception e) {
             Log.w(TAG, "fetch notification version failed", e);
             appendLog(getApplicationContext(), "fetch notification version failed: " + e.getMessage());
@@ -593,7 +593,7 @@ public class HomeNotificationWorker extends Worker {
     }
 
     private String resolveApiUrl(String baseUrl) {
-        String safeBase = String.valueOf(baseUrl == null ? "" : baseUrl).trim();
+        String safeBase = (baseUrl == null ? "" : baseUrl).trim();
         if (!safeBase.endsWith("/")) {
             safeBase += "/";
         }
@@ -601,7 +601,7 @@ public class HomeNotificationWorker extends Worker {
     }
 
     private String resolveVersionUrl(String baseUrl) {
-        String safeBase = String.valueOf(baseUrl == null ? "" : baseUrl).trim();
+        String safeBase = (baseUrl == null ? "" : baseUrl).trim();
         if (!safeBase.endsWith("/")) {
             safeBase += "/";
         }
@@ -609,7 +609,7 @@ public class HomeNotificationWorker extends Worker {
     }
 
     private String resolveTargetUrl(String baseUrl, String rawUrl) {
-        String target = String.valueOf(rawUrl == null ? "" : rawUrl).trim();
+        String target = (rawUrl == null ? "" : rawUrl).trim();
         if (TextUtils.isEmpty(target)) {
             return baseUrl;
         }
