@@ -1,6 +1,7 @@
 package com.ralroza.t02rfid;
 
 import android.Manifest;
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -438,8 +439,7 @@ public class HomeNotificationWorker extends Worker {
         channel.setDescription("新协同、新备忘和新单据动态");
         channel.enableVibration(true);
         channel.setShowBadge(true);
-        // 1 is the value of Notification.VISIBILITY_PUBLIC.
-        channel.setLockscreenVisibility(1);
+        channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
         Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         AudioAttributes attrs = new AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_NOTIFICATION)
